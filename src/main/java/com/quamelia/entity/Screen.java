@@ -1,0 +1,100 @@
+package com.quamelia.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Screen {
+
+    private String name;
+    private String image2;
+    private String image3;
+    private String bannerUrl;
+    static String forgotPasswordUrl;
+    static String loginUrl;
+    static String incorrectText;
+    static String loginPage;
+    static String appType;
+    static String fontColor,iconSet;
+    private List<ScreenElement> screenElements;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<ScreenElement> getScreenElements() {
+        return screenElements;
+    }
+
+    public void setScreenElements(List<ScreenElement> screenElements) {
+        this.screenElements = screenElements;
+    }
+
+    public void addScreenElement(ScreenElement screenElement) {
+        if (screenElement == null) {
+            return;
+        }
+        if (screenElements == null) {
+            screenElements = new ArrayList<ScreenElement>();
+        }
+        screenElements.add(screenElement);
+    }
+
+    public String getImage2() {
+        return image2;
+    }
+
+    public void setImage2(String image2) {
+        this.image2 = image2;
+    }
+
+    public String getImage3() {
+        return image3;
+    }
+
+    public void setImage3(String image3) {
+        this.image3 = image3;
+    }
+
+    public void setBannerUrl(String bannerUrl) {
+        this.bannerUrl = bannerUrl;
+    }
+
+    public String getBannerUrl() {
+        return bannerUrl;
+    }
+
+    public void setForgotPasswordUrl(String url) {forgotPasswordUrl = url;}
+
+    public static String getForgotPasswordUrl() {return forgotPasswordUrl;}
+
+    public void setLoginUrl(String url) {loginUrl = url;}
+
+    public static String getLoginUrl() {return loginUrl;}
+
+    public void setIncorrectText(String text) {incorrectText = text;}
+
+    public static String getIncorrectText() {return incorrectText;}
+
+    public void setLoginPage(String url) {loginPage = url;}
+
+    public static String getLoginPage() {return loginPage;}
+
+    public void setAppType(String url) {appType = url;}
+
+    public static String getAppType() {return appType;}
+
+    public void setFontColor(String url) {fontColor = url;}
+
+    public static String getFontColor() {return fontColor;}
+
+    public void setIconSet(String url) {iconSet = url;}
+
+    public static String getIconSet() {return iconSet;}
+
+
+
+}
