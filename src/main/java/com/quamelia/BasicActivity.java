@@ -22,6 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.quamelia.entity.ScreenElement;
+import com.quamelia.net.ApiService;
 import com.quamelia.net.ApiServiceAdapter;
 import com.quamelia.net.NetUtils;
 import com.quamelia.storage.AppPreferences;
@@ -156,7 +157,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         }
 
         AppPreferences appPreferences = new AppPreferences(this);
-        ApiServiceAdapter serviceAdapter;
+        ApiService serviceAdapter;
         String clientUpdatesApp = appPreferences.getClientUpdatesApp();
 
         // getClientUpdatesApp must never return null here, or equals throws; the flag picks which
