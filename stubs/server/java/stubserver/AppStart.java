@@ -1,0 +1,125 @@
+// The start: does the host's part only. It starts the stand-in server with the sample site, launches the
+// manifest's launcher activity under Robolectric, lets its fetches finish, prints the screen's rows and
+// writes a screenshot to target/. Run by the README's start command, not by the plain test command.
+package stubserver;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        clearAppData();
+        StubServer server = new StubServer(StubServer.SAMPLE_SITE);
+        try {
+            Context context = RuntimeEnvironment.getApplication();
+            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Class<? extends Activity> launcher =
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+            settle(server);
+
+            ListView list = find(activity.getWindow().getDecorView(), ListView.class);
+            System.out.println("== " + activity.getTitle());
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collectTexts(list.getAdapter().getView(i, null, list), texts);
+                System.out.println(String.join("  ", texts));
+            }
+            screenshot(activity.getWindow().getDecorView(), "target/home-screen.png");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Deletes the app's saved files, as for a new install. */
+    public static void clearAppData() throws IOException {
+        Path dir = Paths.get(System.getenv("ANDROID_DATA"), "data", "com.quamelia");
+        if (Files.exists(dir)) {
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+    }
+
+    /** Runs the main looper until the server has had no request for a second (at most 20 s). */
+    public static void settle(StubServer server) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20_000, quietSince = System.currentTimeMillis();
+        int seen = -1;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+            if (server.requests.size() != seen) {
+                seen = server.requests.size();
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void screenshot(View view, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file);
+    }
+}

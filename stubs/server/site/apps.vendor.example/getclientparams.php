@@ -1,0 +1,1 @@
+N:blue:none:1
