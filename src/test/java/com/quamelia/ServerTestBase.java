@@ -1,11 +1,20 @@
 package com.quamelia;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.quamelia.entity.Screen;
 import com.quamelia.net.ApiServiceAdapter;
+import com.quamelia.storage.AppPreferences;
+import com.squareup.picasso.Picasso;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -23,6 +31,10 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import stubserver.AppStart;
@@ -39,19 +51,12 @@ public abstract class ServerTestBase {
     protected Path site;
     protected StubServer server;
     protected Application app;
+    protected AppPreferences prefs;
 
     @Before
     public void startServer() throws Exception {
         AppStart.clearAppData();
-        // a new process: the app's static state starts empty
-        for (Class<?> type : new Class<?>[]{ApiServiceAdapter.class, Screen.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        newProcess();
         site = temp.getRoot().toPath();
         try (Stream<Path> files = Files.walk(StubServer.SAMPLE_SITE)) {
             for (Path from : (Iterable<Path>) files::iterator) {
@@ -61,6 +66,22 @@ public abstract class ServerTestBase {
         }
         server = new StubServer(site);
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        prefs = new AppPreferences(app);
+    }
+
+    /** As when the app's process starts again: its static state starts empty. */
+    protected static void newProcess() throws IllegalAccessException {
+        Glide.tearDown();
+        for (Class<?> type : new Class<?>[]{ApiServiceAdapter.class, Screen.class, Picasso.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     @After
@@ -74,24 +95,58 @@ public abstract class ServerTestBase {
         Files.write(file, content.getBytes(StandardCharsets.UTF_8));
     }
 
+    protected String read(String path) throws IOException {
+        return new String(Files.readAllBytes(site.resolve(path)), StandardCharsets.UTF_8);
+    }
+
+    protected boolean requested(String request) {
+        return server.requests.stream().anyMatch(line -> line.contains(request));
+    }
+
     protected void settle() throws InterruptedException {
         AppStart.settle(server);
     }
 
     /** Launches the manifest's launcher activity, as the start does, and lets its fetches finish. */
     protected HomeActivity launchHome() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        HomeActivity home = (HomeActivity) Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        settle();
-        return home;
+        return (HomeActivity) start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Starts the activity that this one started last, as the system would. */
-    protected <T extends Activity> T follow(Activity from, Class<T> type) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+    /** Starts the activity an intent names, as the system would, and lets its fetches finish. */
+    protected Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
-        return controller.get();
+        return activity;
+    }
+
+    /** The activities started since the last call, oldest first. */
+    protected List<Intent> started() {
+        List<Intent> intents = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            intents.add(next);
+        }
+        return intents;
+    }
+
+    /** The texts of the visible text views in a list's row. */
+    protected static List<String> row(ListView list, int position) {
+        List<View> texts = new ArrayList<>();
+        collect(list.getAdapter().getView(position, null, list), TextView.class, texts::add);
+        return texts.stream().filter(view -> view.getVisibility() == View.VISIBLE)
+                .map(view -> ((TextView) view).getText().toString()).collect(Collectors.toList());
+    }
+
+    protected static void click(Activity activity, String buttonText) {
+        List<View> buttons = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), Button.class, buttons::add);
+        buttons.stream().filter(b -> ((Button) b).getText().toString().equals(buttonText)).findFirst().get().performClick();
+    }
+
+    private static void collect(View view, Class<?> type, Consumer<View> into) {
+        if (type.isInstance(view)) into.accept(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, into);
+        }
     }
 }

@@ -122,7 +122,7 @@ public class ScreenAdapter extends BaseAdapter {
             public void run() {
                 super.run();
                 String reqUrl = url + "&action=applogin&username=" + username + "&password=" + password;
-                String response = NetUtils.executeGetRequest(url);
+                String response = NetUtils.executeGetRequest(reqUrl);
                 if (response != null) {
                     // The response is a comma-separated list of counts; show their sum
                     String items[] = response.split(",");

@@ -171,6 +171,8 @@ public class FileHandler {
                     screenElement.setProtected(value.equalsIgnoreCase("Y"));
                 } else if (key.equalsIgnoreCase("custom")) {
                     screenElement.setCustomProperty(value);
+                } else if (key.equalsIgnoreCase("counter")) {
+                    screenElement.setCounter(value);
                 }
             }
             screen.addScreenElement(screenElement);
