@@ -118,6 +118,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         // The fetch runs in the background and is not awaited, so setupInitialData can still read
         // the updates flag saved by an earlier run.
         clientSettingsFetch.execute(new Void[]{null});
+        ResetBadgeCountTask.execute(new Void[]{null});
 
         // HomeActivity is the root screen, so it gets no Up button; every other screen does, and
         // getSupportActionBar must not return null for them.
