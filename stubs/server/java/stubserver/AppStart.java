@@ -51,12 +51,11 @@ public class AppStart {
             Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
             settle(server);
 
-            ListView list = find(activity.getWindow().getDecorView(), ListView.class);
             System.out.println("== " + activity.getTitle());
-            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
-                List<String> texts = new ArrayList<>();
-                collectTexts(list.getAdapter().getView(i, null, list), texts);
-                System.out.println(String.join("  ", texts));
+            for (ListView list : views(activity.getWindow().getDecorView(), ListView.class)) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    System.out.println(String.join("  ", row(list, i)));
+                }
             }
             screenshot(activity.getWindow().getDecorView(), "target/home-screen.png");
         } finally {
@@ -89,29 +88,29 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** Every view of a type in a view tree, in drawing order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
         if (type.isInstance(view)) {
-            return type.cast(view);
+            found.add(type.cast(view));
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
             }
         }
-        return null;
+        return found;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+    /** The texts of the visible text views in a list's row. */
+    public static List<String> row(ListView list, int position) {
+        List<String> texts = new ArrayList<>();
+        for (TextView text : views(list.getAdapter().getView(position, null, list), TextView.class)) {
+            if (text.getVisibility() == View.VISIBLE) {
+                texts.add(text.getText().toString());
             }
         }
+        return texts;
     }
 
     private static void screenshot(View view, String file) throws Exception {

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.AppStart.row;
 
 public class LandingActivityTest extends ServerTestBase {
 

@@ -4,11 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.quamelia.entity.Screen;
@@ -33,8 +29,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import stubserver.AppStart;
@@ -129,24 +123,8 @@ public abstract class ServerTestBase {
         return intents;
     }
 
-    /** The texts of the visible text views in a list's row. */
-    protected static List<String> row(ListView list, int position) {
-        List<View> texts = new ArrayList<>();
-        collect(list.getAdapter().getView(position, null, list), TextView.class, texts::add);
-        return texts.stream().filter(view -> view.getVisibility() == View.VISIBLE)
-                .map(view -> ((TextView) view).getText().toString()).collect(Collectors.toList());
-    }
-
     protected static void click(Activity activity, String buttonText) {
-        List<View> buttons = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), Button.class, buttons::add);
-        buttons.stream().filter(b -> ((Button) b).getText().toString().equals(buttonText)).findFirst().get().performClick();
-    }
-
-    private static void collect(View view, Class<?> type, Consumer<View> into) {
-        if (type.isInstance(view)) into.accept(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, into);
-        }
+        AppStart.views(activity.getWindow().getDecorView(), Button.class).stream()
+                .filter(button -> button.getText().toString().equals(buttonText)).findFirst().get().performClick();
     }
 }
