@@ -46,10 +46,7 @@ public class AppStart {
         try {
             Context context = RuntimeEnvironment.getApplication();
             Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            Class<? extends Activity> launcher =
-                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-            settle(server);
+            Activity activity = start(launch, server);
 
             System.out.println("== " + activity.getTitle());
             for (ListView list : views(activity.getWindow().getDecorView(), ListView.class)) {
@@ -61,6 +58,14 @@ public class AppStart {
         } finally {
             server.stop();
         }
+    }
+
+    /** Starts the activity an intent names, as the system would, and lets its fetches finish. */
+    public static Activity start(Intent intent, StubServer server) throws Exception {
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle(server);
+        return activity;
     }
 
     /** Deletes the app's saved files, as for a new install. */
