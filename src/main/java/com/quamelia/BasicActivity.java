@@ -69,11 +69,13 @@ public abstract class BasicActivity extends AppCompatActivity {
             if (response != null) {
                 // Colon-separated fields: updates flag, icon color, ..., app version
                 String[] chunks = response.split("\\:");
+                // A reply with fewer than four fields, such as an error text, is no settings
+                // reply: like no reply, it changes no preference.
+                if (chunks.length < 4) {
+                    return "";
+                }
                 final String clientUpdatesApp = chunks[0].replace("\n", "");
                 final String clientIconColor = chunks[1];
-                // chunks[3] requires at least four colon-separated fields; a reply with fewer
-                // throws ArrayIndexOutOfBoundsException on this background thread, before any
-                // preference is written.
                 final String clientAppVersion = chunks[3].replace("\n", "");
                 AppPreferences appPreferences = new AppPreferences(BasicActivity.this);
                 appPreferences.setClientUpdatesApp(clientUpdatesApp);

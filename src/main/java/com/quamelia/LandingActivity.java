@@ -80,6 +80,10 @@ public class LandingActivity extends BasicActivity {
             binding.listView.setAdapter(adapter);
             setupUI();
         }
+        // An unreadable landing file leaves the screen empty.
+        if (landingScreen == null) {
+            return;
+        }
 
         Picasso pic = Picasso.with(this);
         pic.setIndicatorsEnabled(false);

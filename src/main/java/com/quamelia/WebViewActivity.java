@@ -417,7 +417,7 @@ public class WebViewActivity extends BasicActivity {
             public void onReceivedSslError (WebView view, final SslErrorHandler sslHandler, SslError
                     error) {
 
-                final AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext()) ;
+                final AlertDialog.Builder builder = new AlertDialog.Builder(WebViewActivity.this) ;
                 String message = "SSL Certificate error." ;
                 switch (error.getPrimaryError()) {
                     case SslError.SSL_UNTRUSTED:

@@ -24,6 +24,8 @@ public class ConversionUtilsTest {
         String encrypted = ConversionUtils.encryptPassword("secret");
         assertNotEquals("secret", encrypted);
         assertEquals("secret", ConversionUtils.decryptPassword(encrypted));
+        String longer = "a passphrase longer than the key";
+        assertEquals(longer, ConversionUtils.decryptPassword(ConversionUtils.encryptPassword(longer)));
     }
 
     @Test

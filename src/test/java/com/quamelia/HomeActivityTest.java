@@ -63,6 +63,7 @@ public class HomeActivityTest extends ServerTestBase {
 
     @Test
     public void clientSettingsAreStoredAndFlagYSwitchesPlistsAndIcons() throws Exception {
+        launchHome();
         write("apps.vendor.example/getclientparams.php", "Y:red:none:1\n");
         write("apps.server.example/clients/democlient/plists/home.plist", read("apps.server.example/clients/democlient/home.plist"));
         launchHome();
@@ -70,11 +71,15 @@ public class HomeActivityTest extends ServerTestBase {
         assertEquals("red", prefs.getIconColor());
         assertEquals("1", prefs.getAppVersion());
 
-        newProcess();
         server.requests.clear();
         launchHome();
         assertTrue(requested("clients/democlient/plists/home.plist"));
         assertTrue(requested("apps.server.example/newicons/red/news.png"));
+
+        write("apps.vendor.example/getclientparams.php", "Not found\n");
+        launchHome();
+        assertEquals("Y", prefs.getClientUpdatesApp());
+        assertEquals("1", prefs.getAppVersion());
     }
 
     @Test
@@ -84,6 +89,10 @@ public class HomeActivityTest extends ServerTestBase {
 
         assertEquals(Arrays.asList("Messages", "5"), row(home.binding.listView, 4));
         assertTrue(requested("counter.php?box=inbox&action=applogin&username=member&password=memberpass 200"));
+
+        write("apps.server.example/counter.php", "4,\n");
+        home = launchHome();
+        assertEquals(Arrays.asList("Messages", "4"), row(home.binding.listView, 4));
     }
 
     @Test

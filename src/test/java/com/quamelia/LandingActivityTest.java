@@ -5,12 +5,14 @@ import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
 import com.quamelia.entity.ScreenElement;
+import com.quamelia.storage.FileHandler;
 
 import org.junit.Test;
 
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.AppStart.row;
@@ -40,6 +42,12 @@ public class LandingActivityTest extends ServerTestBase {
 
         shadowOf(landing.binding.listView).performItemClick(1);
         assertEquals("Pension", started().get(0).getStringExtra("title"));
+
+        write("apps.server.example/clients/democlient/benefits.plist", "<html>Not found</html>");
+        new FileHandler(app).getFileLocation("benefits.plist").delete();
+        shadowOf(list).performItemClick(1);
+        landing = (LandingActivity) start(started().get(0));
+        assertNull(landing.binding.listView.getAdapter());
     }
 
     @Test

@@ -95,6 +95,10 @@ public class PushTest extends ServerTestBase {
         assertEquals("Tap to view", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(url + "&action=applogin&username=member&password=" + StringUtils.getMD5("memberpass") + "&deviceID=token1",
                 shadowOf(notification.contentIntent).getSavedIntent().getDataString());
+        for (String other : new String[]{"http://www.iatse46.example/news.cfm?id=1", "https://www.other.example/news.cfm?site=iatse46"}) {
+            deliverMessage("title", "News", "url", other);
+            assertEquals(other, shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent().getDataString());
+        }
 
         app.getSystemService(NotificationManager.class).cancelAll();
         deliverMessage();

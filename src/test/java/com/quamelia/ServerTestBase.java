@@ -28,11 +28,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import stubserver.AppStart;
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Starts the stand-in server on a copy of the sample site, on a fresh install. */
@@ -45,9 +47,12 @@ public abstract class ServerTestBase {
     protected StubServer server;
     protected Application app;
     protected AppPreferences prefs;
+    /** What killed a background thread of the app (on a phone, a crash). */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         AppStart.clearAppData();
         newProcess();
         site = temp.getRoot().toPath();
@@ -80,6 +85,8 @@ public abstract class ServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertTrue("a background thread crashed: " + crashes, crashes.isEmpty());
     }
 
     protected void write(String path, String content) throws IOException {

@@ -148,6 +148,7 @@ public class WebViewActivityTest extends ServerTestBase {
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("SSL Certificate Error", shadowOf(dialog).getTitle().toString());
+        assertEquals(web.getWindow().getAttributes().token, dialog.getWindow().getAttributes().token);
         assertFalse(answer.get() != null);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

@@ -124,12 +124,17 @@ public class ScreenAdapter extends BaseAdapter {
                 String reqUrl = url + "&action=applogin&username=" + username + "&password=" + password;
                 String response = NetUtils.executeGetRequest(reqUrl);
                 if (response != null) {
-                    // The response is a comma-separated list of counts; show their sum
+                    // The response is a comma-separated list of counts; show their sum. An item
+                    // that is no number (blank, or an error text) adds nothing.
                     String items[] = response.split(",");
                     int total = 0;
                     for (String s : items) {
-                        int val = Integer.parseInt(s.trim());
-                        total = total + val;
+                        try {
+                            int val = Integer.parseInt(s.trim());
+                            total = total + val;
+                        } catch (NumberFormatException e) {
+                            // not a count
+                        }
                     }
                     preferences.setKeyValue(url, "" + total);
                     handler.sendEmptyMessage(1);

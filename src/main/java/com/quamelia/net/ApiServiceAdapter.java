@@ -23,6 +23,7 @@ public class ApiServiceAdapter {
     }
 
     private static ApiService apiService;
+    private static boolean apiServicePlists;
     private static ApiService apiGenericService;
     private static ApiService apiServiceWithoutClient;
 
@@ -41,8 +42,9 @@ public class ApiServiceAdapter {
     }
 
     public static ApiService getInstance(boolean plists) {
-        if (apiService == null) {
+        if (apiService == null || apiServicePlists != plists) {
             apiService = new ApiServiceAdapter("democlient", plists).adapter.create(ApiService.class);
+            apiServicePlists = plists;
         }
 
         return apiService;

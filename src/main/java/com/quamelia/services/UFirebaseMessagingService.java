@@ -161,12 +161,14 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Appends login parameters to the URL when it points to a site that needs them.
+     * Appends login parameters to the URL when it points to a site that needs them: the client's
+     * own domain, over https.
      */
     private String maybeAttachAuth(String url) {
         try {
             AppPreferences ap = new AppPreferences(this);
-            if (url != null && url.contains("iatse46")) {
+            String host = url == null ? null : Uri.parse(url).getHost();
+            if (host != null && url.startsWith("https://") && host.matches("(.+\\.)?iatse46\\.[^.]+")) {
                 String username = ap.getUsername();
                 String regId = ap.getRegId();
                 String password = ap.getPassword();

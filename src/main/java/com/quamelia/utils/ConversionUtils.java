@@ -41,7 +41,7 @@ public class ConversionUtils {
 		char[] key = ENCRYPT_KEY.toCharArray();
 		int index = 0;
 		for (char ch1 : pwd.toCharArray()) {
-			returnValue.append((char) (ch1 + key[index]));
+			returnValue.append((char) (ch1 + key[index % key.length]));
 			index++;
 		}
 		return returnValue.toString();
@@ -55,7 +55,7 @@ public class ConversionUtils {
 		char[] key = ENCRYPT_KEY.toCharArray();
 		int index = 0;
 		for (char ch1 : pwd.toCharArray()) {
-			returnValue.append((char) (ch1 - key[index]));
+			returnValue.append((char) (ch1 - key[index % key.length]));
 			index++;
 		}
 		return returnValue.toString();
