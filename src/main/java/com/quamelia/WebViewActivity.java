@@ -112,6 +112,9 @@ public class WebViewActivity extends BasicActivity {
             }else if(msg.what == 100){
                 //scrapped for phone success
                 phoneNumberScraped();
+            }else if(msg.what == 200){
+                //no phone number: back to the caller, which does nothing on a cancel
+                finish();
             }
         }
     };
@@ -146,7 +149,7 @@ public class WebViewActivity extends BasicActivity {
                         .url(authenticatedUrlforOneSignal)
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
 
                 if(regID.length() > 0 && !regID.isEmpty()){
                     //does nothing

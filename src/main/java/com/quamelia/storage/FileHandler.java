@@ -48,11 +48,10 @@ public class FileHandler {
         }
 
         String downloadLocation = dataDir + File.separator + fileName;
-        InputStream bufferedInputStream = null;
-        FileOutputStream outputStream = null;
-        try {
-            outputStream = new FileOutputStream(new File(downloadLocation));
-            bufferedInputStream = new BufferedInputStream(response.in());
+        // Written beside the saved copy, which it replaces only once it is complete.
+        File partFile = new File(downloadLocation + ".part");
+        try (FileOutputStream outputStream = new FileOutputStream(partFile);
+             InputStream bufferedInputStream = new BufferedInputStream(response.in())) {
 
             int inByte;
             byte[] buffer = new byte[1024];
@@ -62,6 +61,7 @@ public class FileHandler {
             outputStream.flush();
             outputStream.close();
             bufferedInputStream.close();
+            partFile.renameTo(new File(downloadLocation));
         } catch (IOException e) {
             e.printStackTrace();
         }
