@@ -114,14 +114,14 @@ public class HomeActivity extends BasicActivity {
         }
 
         // check if this is an AMFA client app. If so, show the member number
-        String clientname = "iatse46";
+        String clientname = BuildConfig.CLIENT;
         if (clientname.toLowerCase().contains("amfa")) {
             checkForMemberNumber();
         }
-        if ("iatse46".equalsIgnoreCase("gojetibt618") ||
-                "iatse46".equalsIgnoreCase("dcsea") ||
-                "iatse46".equalsIgnoreCase("ibewlocal531") ||
-                "iatse46".equalsIgnoreCase("testsite016")) {
+        if (BuildConfig.CLIENT.equalsIgnoreCase("gojetibt618") ||
+                BuildConfig.CLIENT.equalsIgnoreCase("dcsea") ||
+                BuildConfig.CLIENT.equalsIgnoreCase("ibewlocal531") ||
+                BuildConfig.CLIENT.equalsIgnoreCase("testsite016")) {
             // check if we have the credential maintained.
             boolean loginCheck = isCredentialAvailable();
             if (!loginCheck) {
@@ -206,7 +206,7 @@ public class HomeActivity extends BasicActivity {
         Screen screen = fileHandler.getScreen("home.plist");
         adapter = new ScreenAdapter(this, screen.getScreenElements());
 
-        String clientname = "iatse46";
+        String clientname = BuildConfig.CLIENT;
         if (clientname.equalsIgnoreCase("brs2023")) {
             List<ScreenElement> screeno = screen.getScreenElements();
             int elemNum = 0;
@@ -240,7 +240,7 @@ public class HomeActivity extends BasicActivity {
             }
         });
 
-        if ("iatse46".equalsIgnoreCase("stancodsa")) {
+        if (BuildConfig.CLIENT.equalsIgnoreCase("stancodsa")) {
             binding.bannerWebView.loadUrl("http://apps.provider.example/clients/stancodsa/banner2.gif");
             binding.bannerWebView.setVisibility(View.VISIBLE);
         }
@@ -328,7 +328,7 @@ public class HomeActivity extends BasicActivity {
     // This method will use preferences and populate Member Number
     private void checkForMemberNumber() {
         AppPreferences preferences = new AppPreferences(this);
-        if ("iatse46".equalsIgnoreCase("AMFA") || "iatse46".equalsIgnoreCase("AMFA32") || "iatse46".equalsIgnoreCase("AMFA14") || "iatse46".equalsIgnoreCase("brs2023")) {
+        if (BuildConfig.CLIENT.equalsIgnoreCase("AMFA") || BuildConfig.CLIENT.equalsIgnoreCase("AMFA32") || BuildConfig.CLIENT.equalsIgnoreCase("AMFA14") || BuildConfig.CLIENT.equalsIgnoreCase("brs2023")) {
             // check if username is available
             if (preferences.getUsername() != null && !preferences.getUsername().isEmpty()) {
                 String memberNumber = preferences.getMemberNumber();
@@ -395,7 +395,7 @@ public class HomeActivity extends BasicActivity {
                 super.run();
                 String site_Url = "";
                 String loginUrl = Screen.getLoginUrl();
-                if ("iatse46".equalsIgnoreCase("ibewlocal531")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("ibewlocal531")) {
                     site_Url = password;
                 }
                 else {
@@ -403,9 +403,9 @@ public class HomeActivity extends BasicActivity {
                 }
                 String tempUrl = loginUrl + "&action=applogin&username=" + username.trim() + "&password=" + site_Url.trim() + "&deviceID=" + deviceId;
 
-                Log.i("HomeActivity", "Login URL: " + loginUrl);
+                Log.i(TAG, "Login URL: " + loginUrl);
 
-                if ("iatse46".equalsIgnoreCase("ibewlocal531")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("ibewlocal531")) {
                     String SIDFullUrl = "";
                         SIDFullUrl = "https://www.local-d.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
                         SIDFetch.execute(SIDFullUrl);
@@ -420,7 +420,7 @@ public class HomeActivity extends BasicActivity {
                 // handle errors
                 String errorInfo = Screen.getIncorrectText();
                 if (errorInfo.length() < 1) {
-                    if ("iatse46".equalsIgnoreCase("dcsea") || "iatse46".equalsIgnoreCase("tcslea")) {
+                    if (BuildConfig.CLIENT.equalsIgnoreCase("dcsea") || BuildConfig.CLIENT.equalsIgnoreCase("tcslea")) {
                         errorInfo = "Incorrect";
                     } else {
                         errorInfo = "<b>Incorrect";
@@ -470,16 +470,16 @@ public class HomeActivity extends BasicActivity {
 
             AppPreferences preferences = new AppPreferences(getApplicationContext());
             String loginUrl = "";
-            if ("iatse46".equalsIgnoreCase("AMFA")) {
+            if (BuildConfig.CLIENT.equalsIgnoreCase("AMFA")) {
                 loginUrl = "https://www.national-union.example/app/user.cfm?action=applogin&username=%s&password=%s";
             }
-            if ("iatse46".equalsIgnoreCase("AMFA32")) {
+            if (BuildConfig.CLIENT.equalsIgnoreCase("AMFA32")) {
                 loginUrl = "https://www.local-a.example/app/user.cfm?action=applogin&username=%s&password=%s";
             }
-            if ("iatse46".equalsIgnoreCase("AMFA14")) {
+            if (BuildConfig.CLIENT.equalsIgnoreCase("AMFA14")) {
                 loginUrl = "https://www.local-b.example/app/user.cfm?action=applogin&username=%s&password=%s";
             }
-            if ("iatse46".equalsIgnoreCase("brs2023")) {
+            if (BuildConfig.CLIENT.equalsIgnoreCase("brs2023")) {
                 loginUrl = "https://www.local-c.example/app/user.cfm?action=applogin&username=%s&password=%s";
             }
 
@@ -493,12 +493,12 @@ public class HomeActivity extends BasicActivity {
             if (response != null) {
                 //we are good
                 memberNumber = "";
-                if ("iatse46".equalsIgnoreCase("AMFA")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("AMFA")) {
                     // response sample would be Last, First,12345
                     // strip before the comma
                     memberNumber = response.substring(response.lastIndexOf(',') + 1);
                 }
-                if ("iatse46".equalsIgnoreCase("AMFA32")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("AMFA32")) {
                     // response sample would be Last, First,1234|56
                     // strip before the comma and after the |
                     int beginIndex = response.lastIndexOf(',') + 1;
@@ -513,7 +513,7 @@ public class HomeActivity extends BasicActivity {
 
                 }
 
-                if ("iatse46".equalsIgnoreCase("AMFA14")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("AMFA14")) {
                     // response sample would be Last, First,123456|7
                     // strip before the comma and after the |
                     int beginIndex = response.lastIndexOf(',') + 1;
@@ -529,7 +529,7 @@ public class HomeActivity extends BasicActivity {
 
                 }
 
-                if ("iatse46".equalsIgnoreCase("brs2023")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("brs2023")) {
                     // response sample would be Last, First,123456|7
                     // strip before the comma and after the |
                     int beginIndex = response.lastIndexOf(',') + 1;
@@ -579,9 +579,9 @@ public class HomeActivity extends BasicActivity {
         if (version > 0 && apiVersion > 0) {
             if (version < apiVersion) {
                 // If we get here then we need to update the app.
-                Log.i("HomeActivity", "Need to Update App");
+                Log.i(TAG, "Need to Update App");
 
-                String url = String.format("https://apps.provider.example/clients/%s/app-%s-release%d.apk", "iatse46", "iatse46", apiVersion);
+                String url = String.format("https://apps.provider.example/clients/%s/app-%s-release%d.apk", BuildConfig.CLIENT, BuildConfig.CLIENT, apiVersion);
                 Toast.makeText(this, "Your version of this app is not current with the latest version available. Please follow prompts to download and update your app.", Toast.LENGTH_LONG).show();
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(browserIntent);
@@ -595,7 +595,7 @@ public class HomeActivity extends BasicActivity {
     private void getVersionNumber(String flagUpdateVersion){
         if(flagUpdateVersion  == "Y"){
             // If we get here then we need to update the app.
-            String url = String.format("https://apps.provider.example/clients/%s/app-%s-release%d.apk","iatse46", "iatse46",versionNumberfromDB);
+            String url = String.format("https://apps.provider.example/clients/%s/app-%s-release%d.apk", BuildConfig.CLIENT, BuildConfig.CLIENT, versionNumberfromDB);
             Toast.makeText(this, "Your version of this app is not current with the latest version available. Please follow prompts to download and update your app.", Toast.LENGTH_LONG).show();
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(browserIntent);
@@ -766,7 +766,7 @@ public class HomeActivity extends BasicActivity {
 
     private void loadClientBackground() {
         // url looks like this - https://apps.provider.example/clients/<client>/DefaultBG.png
-        String clientname = "iatse46";
+        String clientname = BuildConfig.CLIENT;
         String urlText = "https://apps.provider.example/clients/" + clientname.toLowerCase() + "/DefaultBG.png";
         ImageView backgroundView = binding.bgImage;
 

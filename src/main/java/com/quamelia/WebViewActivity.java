@@ -56,7 +56,7 @@ import org.jsoup.select.Elements;
 public class WebViewActivity extends BasicActivity {
 
     private static final String TAG = "WebViewActivity";
-    private static final String PROJECT_ID = "iatse46";
+    private static final String PROJECT_ID = BuildConfig.CLIENT;
     public final static int INPUT_FILE_REQUEST_CODE = 1;
     private int nbrAttempts;
     private boolean shouldScrapForPhone;

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.quamelia.BuildConfig;
 import com.quamelia.HomeActivity;
 import com.quamelia.R;
 import com.quamelia.storage.AppPreferences;
@@ -64,7 +65,7 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
             }
 
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            String channelId = "Primary channel";
+            String channelId = BuildConfig.DEFAULT_CHANNEL_ID;
             ensureChannel(nm, channelId);
 
             if (url != null && !url.isEmpty()) {
@@ -112,7 +113,7 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this, "Primary channel")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, BuildConfig.DEFAULT_CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon_transparent)
                     .setContentTitle(title)
                     .setContentText("Tap to view")
@@ -142,7 +143,7 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            NotificationCompat.Builder b = new NotificationCompat.Builder(this, "Primary channel")
+            NotificationCompat.Builder b = new NotificationCompat.Builder(this, BuildConfig.DEFAULT_CHANNEL_ID)
                     .setSmallIcon(R.drawable.icon_transparent)
                     .setContentTitle(title)
                     .setContentText(body)
@@ -168,20 +169,20 @@ public class UFirebaseMessagingService extends FirebaseMessagingService {
         try {
             AppPreferences ap = new AppPreferences(this);
             String host = url == null ? null : Uri.parse(url).getHost();
-            if (host != null && url.startsWith("https://") && host.matches("(.+\\.)?iatse46\\.[^.]+")) {
+            if (host != null && url.startsWith("https://") && host.matches("(.+\\.)?" + BuildConfig.CLIENT + "\\.[^.]+")) {
                 String username = ap.getUsername();
                 String regId = ap.getRegId();
                 String password = ap.getPassword();
                 String passwordMd5 = StringUtils.getMD5(password);
 
                 // Simple username/password
-                if ("iatse46".equalsIgnoreCase("ibew8") ||
-                        "iatse46".equalsIgnoreCase("ibew465")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("ibew8") ||
+                        BuildConfig.CLIENT.equalsIgnoreCase("ibew465")) {
                     return url + "&action=applogin&username=" + username + "&password=" + password;
                 }
 
                 // If URL already has SID, append it
-                if ("iatse46".equalsIgnoreCase("ibewlocal531")) {
+                if (BuildConfig.CLIENT.equalsIgnoreCase("ibewlocal531")) {
                     if (url.contains("SID=")) {
                         return url + ap.getSID();
                     }
