@@ -293,7 +293,7 @@ public abstract class BasicActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    protected abstract void setupData(String resouce);
+    protected abstract void setupData(String resource);
     protected abstract boolean hasData();
 
     protected abstract String getBackgroundFileName();
@@ -347,7 +347,7 @@ public abstract class BasicActivity extends AppCompatActivity {
             if(header.getName() != null && header.getName().equalsIgnoreCase("Etag")){
                 String eTag = header.getValue();
                 AppPreferences appPreferences = new AppPreferences(this);
-                appPreferences.setETtag(resource, eTag);
+                appPreferences.setEtag(resource, eTag);
                 break;
             }
         }

@@ -71,7 +71,7 @@ public class HomeActivity extends BasicActivity {
     private String url;
     public int versionNumberfromDB;
     public String externalRegistrationId;
-    int REQUEST_CODE_STORAGE_PERMISSION = 123;
+    int REQUEST_CODE_NOTIFICATION_PERMISSION = 123;
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -169,7 +169,7 @@ public class HomeActivity extends BasicActivity {
                     ActivityCompat.requestPermissions(
                             this,
                             new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                            REQUEST_CODE_STORAGE_PERMISSION);
+                            REQUEST_CODE_NOTIFICATION_PERMISSION);
                 }
             }
         }
@@ -208,21 +208,21 @@ public class HomeActivity extends BasicActivity {
 
         String clientname = BuildConfig.CLIENT;
         if (clientname.equalsIgnoreCase("brs2023")) {
-            List<ScreenElement> screeno = screen.getScreenElements();
+            List<ScreenElement> screenElements = screen.getScreenElements();
             int elemNum = 0;
             int removeNum = 0;
-            for (ScreenElement element : screeno) {
-                String eleme = element.getTitle();
-                if (eleme.equalsIgnoreCase("54th Regular Convention")) {
+            for (ScreenElement element : screenElements) {
+                String title = element.getTitle();
+                if (title.equalsIgnoreCase("54th Regular Convention")) {
                     String memberNo = new AppPreferences(this).getMemberNumber();
                     if (memberNo != null && !memberNo.isEmpty()) {
                         if (memberNo.equalsIgnoreCase("2026 Convention Delegates")) {
                             removeNum = 0;
                         } else {
-                            screeno.remove(removeNum);
+                            screenElements.remove(removeNum);
                         }
                     } else {
-                        screeno.remove(elemNum);
+                        screenElements.remove(elemNum);
                         removeNum = elemNum;
                     }
                 }
@@ -393,15 +393,15 @@ public class HomeActivity extends BasicActivity {
             @Override
             public void run() {
                 super.run();
-                String site_Url = "";
+                String passwordParam = "";
                 String loginUrl = Screen.getLoginUrl();
                 if (BuildConfig.CLIENT.equalsIgnoreCase("ibewlocal531")) {
-                    site_Url = password;
+                    passwordParam = password;
                 }
                 else {
-                    site_Url = StringUtils.getMD5(password);
+                    passwordParam = StringUtils.getMD5(password);
                 }
-                String tempUrl = loginUrl + "&action=applogin&username=" + username.trim() + "&password=" + site_Url.trim() + "&deviceID=" + deviceId;
+                String tempUrl = loginUrl + "&action=applogin&username=" + username.trim() + "&password=" + passwordParam.trim() + "&deviceID=" + deviceId;
 
                 Log.i(TAG, "Login URL: " + loginUrl);
 
@@ -682,8 +682,8 @@ public class HomeActivity extends BasicActivity {
         }
 
         @Override
-        protected void onPostExecute(String trainer) {
-            super.onPostExecute(trainer);
+        protected void onPostExecute(String registrationId) {
+            super.onPostExecute(registrationId);
         }
     };
 
@@ -697,12 +697,12 @@ public class HomeActivity extends BasicActivity {
     }
 
 
-    private void sendRegistrationIdToBackend(String mRegistrationId) {
+    private void sendRegistrationIdToBackend(String registrationId) {
 
-        Log.i(TAG, "Token: " + mRegistrationId);
+        Log.i(TAG, "Token: " + registrationId);
 
         AppPreferences prefs = new AppPreferences(this);
-        if (prefs.isDeviceRegistered() && prefs.getRegId().equals(mRegistrationId)) {
+        if (prefs.isDeviceRegistered() && prefs.getRegId().equals(registrationId)) {
             Log.i(TAG, "Device already registered");
         } else {
             Log.i(TAG, "Need to register device");
@@ -717,7 +717,7 @@ public class HomeActivity extends BasicActivity {
                 e.printStackTrace();
             }
 
-            apiService.registerDevice(mRegistrationId,
+            apiService.registerDevice(registrationId,
                     this.getPackageName(),
                     String.valueOf(packageInfo.getLongVersionCode()),
                     prefs.getDeviceId(),

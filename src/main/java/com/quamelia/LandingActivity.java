@@ -87,11 +87,11 @@ public class LandingActivity extends BasicActivity {
 
         Picasso pic = Picasso.with(this);
         pic.setIndicatorsEnabled(false);
-        String url = new NetUtils().getBaseURL()+"clients"+ File.separator+"democlient"+File.separator+landingScreen.getImage3();
+        String url = new NetUtils().getBaseURL()+"clients"+ File.separator+"democlient"+File.separator+landingScreen.getBannerImage();
 
         pic.load(url).into(binding.imageViewBanner);
 
-        bgFileName = landingScreen.getImage2();
+        bgFileName = landingScreen.getBackgroundImage();
 
         binding.tvTitle.setText(landingScreen.getName());
 

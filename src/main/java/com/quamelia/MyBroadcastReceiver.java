@@ -9,11 +9,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MyBroadcastReceiver extends BroadcastReceiver {
-    // 1) Custom action and extra keys
+    // Custom action and extra keys
     public static final String ACTION_PUSH_RECEIVED = "com.quamelia.ACTION_PUSH_RECEIVED";
     public static final String EXTRA_PUSH_MESSAGE = "extra_push_message";
 
-    // 2) Reusable single‐thread executor
+    // Reusable single‐thread executor
     private static final ExecutorService EXEC = Executors.newSingleThreadExecutor();
 
     @Override
@@ -22,20 +22,20 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        // 3) Extract the “message” from the Intent
+        // Extract the “message” from the Intent
         final String pushMessage = intent.getStringExtra(EXTRA_PUSH_MESSAGE);
 
-        // 4) goAsync() keeps the broadcast alive while the work runs off the main thread
+        // goAsync() keeps the broadcast alive while the work runs off the main thread
         final PendingResult result = goAsync();
 
-        // 5) Submit work to our executor
+        // Submit work to our executor
         EXEC.execute(() -> {
             try {
                 Log.d("MyBroadcastReceiver", "Processing push: " + pushMessage);
             } catch (Exception ex) {
                 Log.e("MyBroadcastReceiver", "Error processing push", ex);
             } finally {
-                // 6) Always call finish() so the system knows we’re done
+                // Always call finish() so the system knows we’re done
                 result.finish();
             }
         });

@@ -136,7 +136,7 @@ public class WebViewActivity extends BasicActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            getMemberInfo2(s);
+            openDriveIfExecutive(s);
         }
     };
 
@@ -263,9 +263,9 @@ public class WebViewActivity extends BasicActivity {
         AppPreferences preferences = new AppPreferences(this);
         regID = preferences.getRegId();
 
-        boolean protected_ = false;
+        boolean isProtected = false;
         if (bundle != null) {
-            protected_ = bundle.getBoolean("protected");
+            isProtected = bundle.getBoolean("protected");
         }
 
         if (bundle != null && bundle.containsKey("scrap")) {
@@ -458,49 +458,47 @@ public class WebViewActivity extends BasicActivity {
         });
 
 
-        if (protected_) {
+        if (isProtected) {
 
             if (isCredentialAvailable()) {
 
-                AppPreferences preferences1 = new AppPreferences(this);
-
-                String username = preferences1.getUsername();
-                String regid = preferences1.getRegId();
+                String username = preferences.getUsername();
+                String regid = preferences.getRegId();
                 String password;
 
                 if (PROJECT_ID.equalsIgnoreCase("aeu")) {
 
                     //only members of the executive board may open the Google Drive link
-                    int indexsFound = url.indexOf("drive.google.com");
+                    int driveIndex = url.indexOf("drive.google.com");
                     //if google drive, then get info
-                    if (indexsFound > 0) {
+                    if (driveIndex > 0) {
                         getMemberInfo.execute(new Void[]{null});
                     }
                 } else if (PROJECT_ID.equalsIgnoreCase("PIIERS")) {
                     if (title.equals("WSCFF Users")) {
-                        password = preferences1.getPassword();
+                        password = preferences.getPassword();
                         url += "?action=applogin&username=" + username + "&password=" + password + "&client=wscff";
                     } else {
-                        password = preferences1.getPassword();
+                        password = preferences.getPassword();
                         url += "?action=applogin&username=" + username + "&password=" + password + "&client=other";
                     }
                 } else if (PROJECT_ID.equalsIgnoreCase("ibew8")) {
-                    password = preferences1.getPassword();
+                    password = preferences.getPassword();
                     url += "&action=applogin&username=" + username + "&password=" + password;
                 } else if (PROJECT_ID.equalsIgnoreCase("ibew465")) {
-                    password = preferences1.getPassword();
+                    password = preferences.getPassword();
                     url += "&action=applogin&username=" + username + "&password=" + password;
                 } else if (PROJECT_ID.equalsIgnoreCase("ibewlocal531")) {
                     if (url.contains("SID=")) {
-                        url += preferences1.getSID();
+                        url += preferences.getSID();
                     } else {
-                        password = preferences1.getPassword();
+                        password = preferences.getPassword();
                         url += "&action=applogin&username=" + username.trim() + "&password=" + password + "&deviceID=" + regid;
                     }
                 } else {
-                    String md5 = StringUtils.getMD5(preferences1.getPassword());
-                    String grievtracUrl = url.indexOf("grievtrac") > 0 ? "?" : "&";
-                    url += grievtracUrl + "action=applogin&username=" + username + "&password=" + md5 + "&deviceID=" + regid;
+                    String md5 = StringUtils.getMD5(preferences.getPassword());
+                    String querySeparator = url.indexOf("grievtrac") > 0 ? "?" : "&";
+                    url += querySeparator + "action=applogin&username=" + username + "&password=" + md5 + "&deviceID=" + regid;
                     if (url.indexOf("grievtrac") > 0) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     }
@@ -593,10 +591,10 @@ public class WebViewActivity extends BasicActivity {
             public void onClick(DialogInterface dialog, int which) {
                 String regid = preferences.getRegId();
 
-                String _authUsername = etUsername.getText().toString().replaceAll(" ", "%20");
-                String _authPassword = etPassword.getText().toString().replaceAll(" ", "%20");
+                String username = etUsername.getText().toString().replaceAll(" ", "%20");
+                String password = etPassword.getText().toString().replaceAll(" ", "%20");
 
-                checkForAuthentication(_authUsername, _authPassword, regid);
+                checkForAuthentication(username, password, regid);
             }
         });
 
@@ -734,43 +732,43 @@ public class WebViewActivity extends BasicActivity {
 
                 String responseStr = NetUtils.executeGetRequest(strUrl);
 
-                String str = Screen.getIncorrectText();
-                if (str.length() < 1) {
+                String errorText = Screen.getIncorrectText();
+                if (errorText.length() < 1) {
                     if (PROJECT_ID.equalsIgnoreCase("dcsea") ||
                             PROJECT_ID.equalsIgnoreCase("tcslea")) {
-                        str = "Incorrect";
+                        errorText = "Incorrect";
                     } else {
-                        str = "<b>Incorrect";
+                        errorText = "<b>Incorrect";
                     }
                 }
 
                 if(responseStr!=null){
-                    if(responseStr.contains("errortext") && responseStr.contains(str)){
+                    if(responseStr.contains("errortext") && responseStr.contains(errorText)){
                         handler.sendEmptyMessage(2);
                     }else{
                         AppPreferences preferences = new AppPreferences(getApplicationContext());
                         preferences.updateUsernamePassword(username, password);
 
                         //get security level for this member
-                        String srcAddr = Screen.getLoginUrl();
+                        String loginUrl = Screen.getLoginUrl();
 
-                        String urlSource;
-                        String remStr = srcAddr;
+                        String httpsSiteUrl;
+                        String siteUrl = loginUrl;
 
                         //keep the part of the login URL before "/index.cfm?"
                         if (!PROJECT_ID.equalsIgnoreCase("PIIERS")) {
-                            int stopper = srcAddr.indexOf("/index.cfm?");
-                            remStr = srcAddr.substring(0,stopper);
+                            int pathIndex = loginUrl.indexOf("/index.cfm?");
+                            siteUrl = loginUrl.substring(0,pathIndex);
                         }
 
                         //check if it is http and convert it to https
-                        if(!remStr.contains("https")){
-                            urlSource = remStr.replace("http", "https");
+                        if(!siteUrl.contains("https")){
+                            httpsSiteUrl = siteUrl.replace("http", "https");
                         }else{
-                            urlSource = remStr;
+                            httpsSiteUrl = siteUrl;
                         }
 
-                        String targetUrl = urlSource +  "/app/user.cfm?action=applogin&username=" + username.trim() + "&password=" + md5.trim();
+                        String targetUrl = httpsSiteUrl +  "/app/user.cfm?action=applogin&username=" + username.trim() + "&password=" + md5.trim();
 
                         responseStr = NetUtils.executeGetRequest(targetUrl);
 
@@ -894,9 +892,9 @@ public class WebViewActivity extends BasicActivity {
 
     }
 
-    private void getMemberInfo2(String s) {
+    private void openDriveIfExecutive(String memberInfo) {
 
-        if (s.toLowerCase().indexOf("executive") > 0) {
+        if (memberInfo.toLowerCase().indexOf("executive") > 0) {
             binding.webview.loadUrl(url);
         } else {
             Toast.makeText(this, "Sorry, Only Members of the Executive Board can access the Google Drive.", Toast.LENGTH_LONG).show();

@@ -6,8 +6,8 @@ import java.util.List;
 public class Screen {
 
     private String name;
-    private String image2;
-    private String image3;
+    private String backgroundImage;
+    private String bannerImage;
     private String bannerUrl;
     static String forgotPasswordUrl;
     static String loginUrl;
@@ -43,20 +43,20 @@ public class Screen {
         screenElements.add(screenElement);
     }
 
-    public String getImage2() {
-        return image2;
+    public String getBackgroundImage() {
+        return backgroundImage;
     }
 
-    public void setImage2(String image2) {
-        this.image2 = image2;
+    public void setBackgroundImage(String backgroundImage) {
+        this.backgroundImage = backgroundImage;
     }
 
-    public String getImage3() {
-        return image3;
+    public String getBannerImage() {
+        return bannerImage;
     }
 
-    public void setImage3(String image3) {
-        this.image3 = image3;
+    public void setBannerImage(String bannerImage) {
+        this.bannerImage = bannerImage;
     }
 
     public void setBannerUrl(String bannerUrl) {
@@ -79,19 +79,19 @@ public class Screen {
 
     public static String getIncorrectText() {return incorrectText;}
 
-    public void setLoginPage(String url) {loginPage = url;}
+    public void setLoginPage(String page) {loginPage = page;}
 
     public static String getLoginPage() {return loginPage;}
 
-    public void setAppType(String url) {appType = url;}
+    public void setAppType(String type) {appType = type;}
 
     public static String getAppType() {return appType;}
 
-    public void setFontColor(String url) {fontColor = url;}
+    public void setFontColor(String color) {fontColor = color;}
 
     public static String getFontColor() {return fontColor;}
 
-    public void setIconSet(String url) {iconSet = url;}
+    public void setIconSet(String set) {iconSet = set;}
 
     public static String getIconSet() {return iconSet;}
 

@@ -50,7 +50,7 @@ public class AppPreferences {
         return prefs.getString(KEY_ETAG + resource, null);
     }
 
-    public void setETtag(String resource, String etag) {
+    public void setEtag(String resource, String etag) {
         put(KEY_ETAG + resource, etag);
     }
 

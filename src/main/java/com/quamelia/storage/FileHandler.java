@@ -53,10 +53,10 @@ public class FileHandler {
         try (FileOutputStream outputStream = new FileOutputStream(partFile);
              InputStream bufferedInputStream = new BufferedInputStream(response.in())) {
 
-            int inByte;
+            int bytesRead;
             byte[] buffer = new byte[1024];
-            while ((inByte = bufferedInputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0 ,inByte);
+            while ((bytesRead = bufferedInputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0 ,bytesRead);
             }
             outputStream.flush();
             outputStream.close();
@@ -106,9 +106,9 @@ public class FileHandler {
                 if(pos == 0)
                     screen.setName(nsString.getContent());
                 else if(pos == 1)
-                    screen.setImage2(nsString.getContent());
+                    screen.setBackgroundImage(nsString.getContent());
                 else if(pos == 2)
-                    screen.setImage3(nsString.getContent());
+                    screen.setBannerImage(nsString.getContent());
             } else if(object instanceof NSDictionary) {
                 ScreenElement screenElement = new ScreenElement();
                 NSDictionary dictionary = (NSDictionary)object;
