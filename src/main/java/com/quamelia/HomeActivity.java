@@ -23,8 +23,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -271,8 +269,7 @@ public class HomeActivity extends BasicActivity {
                 int version = pInfo.versionCode;
                 String versionText = "Version: " + version;
                 binding.txtVersion.setText(versionText);
-                TextView apiVersion = findViewById(R.id.txtVersion);
-                apiVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
+                binding.txtVersion.setTextColor(getResources().getColor(R.color.list_view_text_color));
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
@@ -358,8 +355,8 @@ public class HomeActivity extends BasicActivity {
         builder.setView(view);
 
         // Get the edit text views
-        final EditText etUsername = (EditText) view.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) view.findViewById(R.id.etPassword);
+        final EditText etUsername = view.findViewById(R.id.etUsername);
+        final EditText etPassword = view.findViewById(R.id.etPassword);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
@@ -406,8 +403,7 @@ public class HomeActivity extends BasicActivity {
                 Log.i(TAG, "Login URL: " + loginUrl);
 
                 if (BuildConfig.CLIENT.equalsIgnoreCase("ibewlocal531")) {
-                    String SIDFullUrl = "";
-                        SIDFullUrl = "https://www.local-d.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
+                    String SIDFullUrl = "https://www.local-d.example/index_blank.cfm?zone=app/sid.cfm&action=applogin&username=" + username.trim() + "&password=" + password.trim();
                         SIDFetch.execute(SIDFullUrl);
                         // append the SID to the URL
                         if (loginUrl.contains("SID=")) {
@@ -677,8 +673,7 @@ public class HomeActivity extends BasicActivity {
     private AsyncTask<Void, Void, String> setOneSignalExternalID = new AsyncTask<Void, Void, String>() {
         @Override
         protected String doInBackground(Void... voids) {
-            String registrationId = externalRegistrationId;
-            return registrationId;
+            return externalRegistrationId;
         }
 
         @Override
@@ -768,7 +763,6 @@ public class HomeActivity extends BasicActivity {
         // url looks like this - https://apps.provider.example/clients/<client>/DefaultBG.png
         String clientname = BuildConfig.CLIENT;
         String urlText = "https://apps.provider.example/clients/" + clientname.toLowerCase() + "/DefaultBG.png";
-        ImageView backgroundView = binding.bgImage;
 
         Glide.with(this)
                 .load(urlText)

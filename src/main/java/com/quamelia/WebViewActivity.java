@@ -251,8 +251,8 @@ public class WebViewActivity extends BasicActivity {
 
         if(PROJECT_ID.equalsIgnoreCase("BMWED")){
             buttonPositionX = width - 450F;
-            buttonBack.setX((int)buttonPositionX);
-            buttonPrint.setX((int)buttonPositionX);
+            buttonBack.setX(buttonPositionX);
+            buttonPrint.setX(buttonPositionX);
             buttonBack.setY(90);
             buttonPrint.setY(290);
         }
@@ -582,8 +582,8 @@ public class WebViewActivity extends BasicActivity {
         View view = inflater.inflate(R.layout.dialog_credentials, null);
         builder.setView(view);
 
-        final EditText etUsername = (EditText) view.findViewById(R.id.etUsername);
-        final EditText etPassword = (EditText) view.findViewById(R.id.etPassword);
+        final EditText etUsername = view.findViewById(R.id.etUsername);
+        final EditText etPassword = view.findViewById(R.id.etPassword);
 
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
